@@ -34,6 +34,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.credentials.CredentialManager
@@ -630,7 +631,9 @@ class MainActivity : Activity() {
                         )
                     }
                     (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
-                } catch (_: Exception) { }
+                } catch (_: Exception) {
+                    Toast.makeText(this, "Couldn't start the download.", Toast.LENGTH_SHORT).show()
+                }
             }
 
             pageProgress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
@@ -720,6 +723,14 @@ class MainActivity : Activity() {
             // On the login screen with no web back stack, fall through to default (exit).
         }
         return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onDestroy() {
+        // Ends the intro's self-reposting loops and drops this screen's pending callbacks, so
+        // nothing keeps running on, or holding, the destroyed activity.
+        introActive = false
+        mainHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     companion object {

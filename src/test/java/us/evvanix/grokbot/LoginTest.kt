@@ -1,10 +1,14 @@
 package us.evvanix.grokbot
 
+import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.ImageView
 import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import example.portal.AgenthServer
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -28,6 +32,13 @@ class LoginTest {
         assertTrue(activity.googleButton().isEnabled)
         val logo = activity.views().filterIsInstance<ImageView>().single()
         assertEquals(R.drawable.ic_google_logo, shadowOf(logo.drawable).createdFromResId)
+
+        // Leaving during the intro ends its loops, which would otherwise hold the activity.
+        val tagline = activity.views().filterIsInstance<TextView>().first { it.text.startsWith("AI agents") }
+        activity.finish()
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity)
+        val texts = List(8) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); tagline.text }
+        assertEquals(1, texts.distinct().size)
     }
 
     @Test
