@@ -19,6 +19,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.webkit.CookieManager
@@ -228,8 +230,7 @@ class MainActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        val titleLp = FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply {
+        val titleLp = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP).apply {
             topMargin = (resources.displayMetrics.heightPixels * 0.40).toInt()
             leftMargin = dp(40); rightMargin = dp(40)
         }
@@ -259,7 +260,7 @@ class MainActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
         }
-        val actionsLp = FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply {
+        val actionsLp = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM).apply {
             leftMargin = dp(24); rightMargin = dp(24); bottomMargin = dp(40)
         }
 
@@ -312,7 +313,7 @@ class MainActivity : Activity() {
             isEnabled = true
             setOnClickListener { startSignIn() }
         }
-        actions.addView(googleBtn, LinearLayout.LayoutParams(-1, dp(58)))
+        actions.addView(googleBtn, LinearLayout.LayoutParams(MATCH_PARENT, dp(58)))
 
         spinner = ProgressBar(this).apply {
             visibility = View.GONE
@@ -329,7 +330,7 @@ class MainActivity : Activity() {
             setTextColor(Color.parseColor("#6b6862"))
             textSize = 12f
             gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 topMargin = dp(18)
             }
         })
@@ -652,10 +653,10 @@ class MainActivity : Activity() {
             }
             val wrapRoot = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(pageProgress, LinearLayout.LayoutParams(-1, dp(3)))
+                addView(pageProgress, LinearLayout.LayoutParams(MATCH_PARENT, dp(3)))
                 // Zero height with weight 1 gives the web view all the height left under the 3 dp
                 // bar.
-                addView(swipeRefresh, LinearLayout.LayoutParams(-1, 0, 1f))
+                addView(swipeRefresh, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             }
             root.addView(wrapRoot)
 
