@@ -118,7 +118,7 @@ class MainActivity : Activity() {
     private fun applyLightStatusBar() {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        window.statusBarColor = Color.parseColor("#f7f6f2")
+        window.statusBarColor = Color.parseColor(PAGE_BG)
         // This replaces all system UI flags, not just the status bar one.
         window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR  // dark icons on the light background
@@ -225,7 +225,7 @@ class MainActivity : Activity() {
 
     private fun buildLoginScreen(): View {
         val screen = FrameLayout(this)
-        screen.setBackgroundColor(Color.parseColor("#f7f6f2"))
+        screen.setBackgroundColor(Color.parseColor(PAGE_BG))
 
         // Floating blobs that cover the upper hero area (view-only flair).
         val blobs = listOf(
@@ -254,7 +254,7 @@ class MainActivity : Activity() {
 
         wordmarkText = TextView(this).apply {
             text = "Agenth"
-            setTextColor(Color.parseColor("#18160f"))
+            setTextColor(Color.parseColor(TEXT))
             textSize = 40f
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             letterSpacing = -0.02f
@@ -264,7 +264,7 @@ class MainActivity : Activity() {
         title.addView(wordmarkText)
 
         taglineText = TextView(this).apply {
-            setTextColor(Color.parseColor("#6b6862"))
+            setTextColor(Color.parseColor(MUTED))
             textSize = 15f
             gravity = Gravity.CENTER
             setPadding(0, dp(14), 0, 0)
@@ -282,7 +282,7 @@ class MainActivity : Activity() {
         }
 
         errorText = TextView(this).apply {
-            setTextColor(Color.parseColor("#c0392b"))
+            setTextColor(Color.parseColor(ERROR_RED))
             textSize = 12.5f
             gravity = Gravity.CENTER
             setPadding(dp(10), 0, dp(10), dp(14))
@@ -297,7 +297,7 @@ class MainActivity : Activity() {
             background = GradientDrawable().apply {
                 // A radius far larger than half the 58 dp height makes both ends fully round.
                 cornerRadius = dp(999).toFloat()
-                setColor(Color.parseColor("#18160f"))
+                setColor(Color.parseColor(TEXT))
             }
             setPadding(dp(20), 0, dp(24), 0)
             elevation = dp(4).toFloat()
@@ -344,7 +344,7 @@ class MainActivity : Activity() {
 
         actions.addView(TextView(this).apply {
             text = "Private access · every account is approved"
-            setTextColor(Color.parseColor("#6b6862"))
+            setTextColor(Color.parseColor(MUTED))
             textSize = 12f
             gravity = Gravity.CENTER
             layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
@@ -563,7 +563,7 @@ class MainActivity : Activity() {
         if (webView == null) {
             val cookies = CookieManager.getInstance()
             val wv = WebView(this).apply {
-                setBackgroundColor(Color.parseColor("#f7f6f2"))
+                setBackgroundColor(Color.parseColor(PAGE_BG))
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 settings.javaScriptEnabled = true
