@@ -162,11 +162,10 @@ class MainActivity : Activity() {
         val eyes = mutableListOf<View>()
         listOf(-1, 1).forEach { side ->
             val eye = View(this).apply {
-                val g = GradientDrawable().apply {
+                background = GradientDrawable().apply {
                     cornerRadius = eyeW / 2f
                     setColor(Color.WHITE)
                 }
-                background = g
                 layoutParams = FrameLayout.LayoutParams(eyeW, eyeH).apply {
                     gravity = Gravity.CENTER
                     // side -1 shifts the eye left and +1 shifts it right, each by 15% of the body
